@@ -10,7 +10,7 @@ public abstract class AbstractNonFilteringAppender implements Appender {
 	/**
 	 * @return true, always.
 	 */
-	public boolean isPriorityEnabled(String loggerName, Priority priority) {
+	public boolean isPriorityEnabled(Priority priority) {
 		return true;
 	}
 }

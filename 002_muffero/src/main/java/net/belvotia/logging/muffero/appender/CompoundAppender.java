@@ -36,9 +36,9 @@ public class CompoundAppender implements Appender {
 	/**
 	 * Enabled if any child is enabled; with no children, nothing is enabled.
 	 */
-	public boolean isPriorityEnabled(String loggerName, Priority priority) {
+	public boolean isPriorityEnabled(Priority priority) {
 		for(Appender appender : appenders) {
-			if(appender.isPriorityEnabled(loggerName, priority)) {
+			if(appender.isPriorityEnabled(priority)) {
 				return true;
 			}
 		}

@@ -17,9 +17,9 @@ public class NDCFilteredAppender implements Appender {
         this.requiredKey = requiredKey;
     }
 
-    public boolean isPriorityEnabled(String loggerName, Priority priority) {
+    public boolean isPriorityEnabled(Priority priority) {
         if(NDC.contains(requiredKey)) {
-            return wrappedAppender.isPriorityEnabled(loggerName, priority);
+            return wrappedAppender.isPriorityEnabled(priority);
         } else {
             return false;
         }

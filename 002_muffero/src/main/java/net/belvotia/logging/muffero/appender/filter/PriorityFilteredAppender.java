@@ -23,12 +23,12 @@ public class PriorityFilteredAppender implements Appender {
         }
     }
     
-    public boolean isPriorityEnabled(String loggerName, Priority priority) {
+    public boolean isPriorityEnabled(Priority priority) {
         // The wrapped appender is asked only about priorities this filter lets through.
         if(priority.isLessCriticalThan(minimumPriority)) {
             return false;
         } else {
-            return wrappedAppender.isPriorityEnabled(loggerName, priority);
+            return wrappedAppender.isPriorityEnabled(priority);
         }
     }
     

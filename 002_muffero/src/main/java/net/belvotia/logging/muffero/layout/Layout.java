@@ -1,4 +1,6 @@
-package net.belvotia.logging.muffero;
+package net.belvotia.logging.muffero.layout;
+
+import net.belvotia.logging.muffero.LogEvent;
 
 /**
  * Determines how log events should be formatted when stored in an Appender.
