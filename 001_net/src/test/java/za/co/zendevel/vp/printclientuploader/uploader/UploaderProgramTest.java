@@ -150,6 +150,7 @@ public class UploaderProgramTest {
     @Test
     public void aSecondLaunchHandsItsFileToTheRunningInstance() throws Exception {
         File lock = new File(tmp.getRoot(), "second.lock");
+        assertFalse(FileLockSingleInstanceApp.isAppInstanceRunning(lock));
         FileLockSingleInstanceApp.run(lock, new Main(), new String[0]);
         assertTrue(FileLockSingleInstanceApp.isAppInstanceRunning(lock));
         File d = input("d.pdf", 7);
