@@ -1,5 +1,6 @@
 package net.belvotia.logging.muffero;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -56,8 +57,8 @@ public class LoggerConfig {
     public Collection<Appender> getAppenders() {
         lock.readLock().lock();
         try {
-            // This is a read-only view over the live list, not a copy.
-            return Collections.<Appender>unmodifiableCollection(appenders);
+            // A read-only copy, so callers can iterate it while appenders are added or removed.
+            return Collections.<Appender>unmodifiableCollection(new ArrayList<Appender>(appenders));
         } finally {
             lock.readLock().unlock();
         }

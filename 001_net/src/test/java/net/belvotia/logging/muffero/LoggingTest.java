@@ -106,6 +106,23 @@ public class LoggingTest {
     }
 
     @Test
+    public void aRestartKeepsTodaysFileAndRelativeOrPlainPatternsWork() throws Exception {
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        File logs = tmp.newFolder("logs");
+        File todays = new File(logs, "app-" + today + ".log");
+        Files.write(todays.toPath(), "before the restart\n".getBytes());
+        tmp.newFile("logs/app-2020-01-01.log");
+        String relative = new File("").getAbsoluteFile().toPath().relativize(logs.toPath()) + "/app-%d{yyyy-MM-dd}.log";
+        context.getRootLoggerConfig().addAppender(new DatedRollingFileAppender(relative, 1, new PatternLayout("%msg%n")));
+        LoggerFactory.getLogger("x").info("after");
+        context.shutdown();
+
+        assertEquals("[before the restart, after]", Files.readAllLines(todays.toPath()).toString());
+        assertFalse(new File(logs, "app-2020-01-01.log").exists());
+        new DatedRollingFileAppender("app.log", 0, new PatternLayout("%msg%n")).shutdown();
+    }
+
+    @Test
     public void consoleAppenderPrintsTheLayoutToSystemOut() {
         java.io.PrintStream out = System.out;
         java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();

@@ -41,7 +41,8 @@ public class DatedRollingFileAppender extends AbstractRollingFileAppender {
 
 		// find all the other sibling log files
 		final File currentFile = new File(this.fileNamePattern.format(System.currentTimeMillis()));
-		final File parentDirectory = currentFile.getParentFile();
+		// A plain file name has no parent of its own; it lies in the working directory.
+		final File parentDirectory = currentFile.getParentFile() != null ? currentFile.getParentFile() : new File(".");
 
 		// The directory comes from the pattern at construction and must already exist.
 		if (!parentDirectory.isDirectory()) {
@@ -54,9 +55,9 @@ public class DatedRollingFileAppender extends AbstractRollingFileAppender {
 		if (this.fileNamePattern.suffix != null) {
 			// if there are no dates, then don't try to match anything
 			for (final File f : files) {
-				final String path = f.getAbsolutePath();
-				// Only absolute paths are compared, so a relative prefix matches nothing. The
-				// length check requires a non-empty date between prefix and suffix.
+				final String path = f.getPath();
+				// The path keeps the pattern's own form, relative or absolute. The length check
+				// requires a non-empty date between prefix and suffix.
 				if (path.startsWith(this.fileNamePattern.prefix)
 						&& path.length() > this.fileNamePattern.prefix.length() + this.fileNamePattern.suffix.length()
 						&& path.endsWith(this.fileNamePattern.suffix)) {
@@ -84,7 +85,9 @@ public class DatedRollingFileAppender extends AbstractRollingFileAppender {
 
 	@Override
 	protected void onRollover(final File oldLogFile, final File newLogFile) {
-		// Keyed by rollover time, so the new file sorts after every file found at construction.
+		// Keyed by rollover time, so the new file sorts after every file found at construction. A
+		// file found there, such as today's after a restart, is dropped first so it counts once.
+		knownFiles.values().remove(newLogFile);
 		knownFiles.put(Long.valueOf(System.currentTimeMillis()), newLogFile);
 		// A keepCount of zero or less keeps every file. With keepCount 3 and 5 known files, the
 		// two oldest go. A failed delete is logged and its entry still dropped.

@@ -169,6 +169,28 @@ public class UploaderProgramTest {
         waitFor("the handed-over file archived", () -> stored("d.pdf").exists());
     }
 
+    @Test(timeout = 20000)
+    public void aFailedSetupStopsTheServerAndIsReported() throws Exception {
+        File lock = new File(tmp.getRoot(), "failed.lock");
+        try {
+            FileLockSingleInstanceApp.run(lock, new ISingleInstanceApp() {
+                @Override
+                public void setupSingleInstance(SingleInstanceService service, String[] args) throws Exception {
+                    throw new java.io.IOException("no window");
+                }
+
+                @Override
+                public void run(String[] args) {
+                    throw new AssertionError("A failed setup ran its arguments");
+                }
+            }, new String[0]);
+            fail("The failed setup was not reported");
+        } catch (java.util.concurrent.ExecutionException e) {
+            assertEquals("no window", e.getCause().getMessage());
+        }
+        assertFalse(FileLockSingleInstanceApp.isAppInstanceRunning(lock));
+    }
+
     @Test
     public void loginAsksUntilCredentialsWorkSavesThemAndCancelEndsTheJob() throws Exception {
         Profile profile = ProfileManager.getProfiles().get(0);

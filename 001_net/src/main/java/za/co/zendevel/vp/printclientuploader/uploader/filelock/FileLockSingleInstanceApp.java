@@ -132,6 +132,11 @@ public class FileLockSingleInstanceApp {
                     } catch(IOException ex) {
                         log.warn("Error closing socket", ex);
                     }
+                    try {
+                        serverSocket.close();
+                    } catch(IOException ex) {
+                        log.warn("Error closing server socket", ex);
+                    }
                 }
                 return;
             }

@@ -43,6 +43,12 @@ class Server {
                 if(inAccept)
                     this.interrupt();
             }
+            // Interrupting does not unblock accept(); closing the socket does
+            try {
+                serverSocket.close();
+            } catch(IOException ex) {
+                log.warn("Error closing server socket", ex);
+            }
             join();
         }
 
