@@ -66,5 +66,6 @@ public abstract class Configurator {
             }
             appender.shutdown();
         }
+        configuredAppenders.clear();
     }
 }

@@ -71,9 +71,10 @@ public class DatedFileAppender extends WriterAppender {
 		if(!fileName.equals(currentFileName)) {
 			// Closes the previous day's writer before the field is replaced.
 			shutdown();
-			currentFileName = fileName;
-			// Append mode, so reopening an existing file for the same date adds to it.
+			// Append mode, so reopening an existing file for the same date adds to it. The name is
+			// recorded only once the file is open, so a failed open is retried at the next write.
 			writer = new OutputStreamWriter(new FileOutputStream(fileName, true), charset);
+			currentFileName = fileName;
 		}
 		return writer;
 	}

@@ -69,7 +69,8 @@ public class RollingDatedFileAppender extends DatedFileAppender {
 		File[] existingFiles = parentDirectory.listFiles();
 		if(existingFiles != null) {
 			for (File f : existingFiles) {
-				String path = f.getAbsolutePath();
+				// The path keeps the pattern's own form, relative or absolute.
+				String path = f.getPath();
 				// The length check requires a non-empty date part.
 				if (path.length() > prefix.length() + suffix.length()
 						&& path.startsWith(prefix) && path.endsWith(suffix)) {
@@ -91,7 +92,7 @@ public class RollingDatedFileAppender extends DatedFileAppender {
 		for(Map.Entry<Date, File> e : filesMap.entrySet()) {
 			// TreeMap iterates oldest to newest, so addFirst leaves the newest at the head and
 			// currentFileName ends on the newest existing file.
-			currentFileName = e.getValue().getAbsolutePath();
+			currentFileName = e.getValue().getPath();
 			managedFiles.addFirst(e.getValue());
 		}
 	}

@@ -51,5 +51,6 @@ public abstract class Configurator {
 		for (ConfiguredAppender cl : configuredAppenders) {
 			cl.getLogger().removeAppender(cl.getAppender());
 		}
+		configuredAppenders.clear();
 	}
 }

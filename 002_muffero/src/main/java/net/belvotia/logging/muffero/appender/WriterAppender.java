@@ -18,9 +18,10 @@ public abstract class WriterAppender extends AbstractNonFilteringAppender {
 		Writer w = null;
 		// I/O failures go to the context's error logger and are not thrown to the caller.
 		try {
-			w = getWriter();
-			// Locking the writer keeps write and flush of one event together.
-			synchronized (w) {
+			// Locking the appender keeps getting the writer, write and flush of one event together,
+			// so a roll to a new file cannot close the writer in between.
+			synchronized (this) {
+				w = getWriter();
 				try {
 					w.write(output);
 					// Flushing each event pushes it to the underlying stream immediately.
