@@ -27,7 +27,7 @@ public class DataDirectoryUtils {
         return new File(System.getProperty("user.home"), "."+name);
     }
 
-    public static File getGlocalAppDataDirectory(String name) {
+    public static File getGlobalAppDataDirectory(String name) {
         if(isWindows()) {
             String parentDirectory = System.getenv("ProgramData");
             if(parentDirectory==null)
