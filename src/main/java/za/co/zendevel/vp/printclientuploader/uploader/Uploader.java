@@ -198,12 +198,7 @@ public class Uploader {
                             
                             // Maps the bytes sent onto 18 to 95. For example, 102400 of 204800
                             // bytes gives 18 + 0.5 × 77 = 56.5, shown as 56.
-                            double bu = bytesUploaded;
-                            double bt = f.length();
-                            double p = (bu / bt);
-                            p *= 77;
-                            p += 18;
-                            setProgress(jobId, (int)p);
+                            setProgress(jobId, (int)((double)bytesUploaded / f.length() * 77 + 18));
                         }
                     }
                 }
