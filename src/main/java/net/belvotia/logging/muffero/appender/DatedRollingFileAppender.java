@@ -88,7 +88,7 @@ public class DatedRollingFileAppender extends AbstractRollingFileAppender {
 		// Keyed by rollover time, so the new file sorts after every file found at construction. A
 		// file found there, such as today's after a restart, is dropped first so it counts once.
 		knownFiles.values().remove(newLogFile);
-		knownFiles.put(Long.valueOf(System.currentTimeMillis()), newLogFile);
+		knownFiles.put(System.currentTimeMillis(), newLogFile);
 		// A keepCount of zero or less keeps every file. With keepCount 3 and 5 known files, the
 		// two oldest go. A failed delete is logged and its entry still dropped.
 		if (keepCount > 0) {
